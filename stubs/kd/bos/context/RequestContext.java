@@ -1,0 +1,28 @@
+// Stand-in for the host platform: the request's context, bound to the thread.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
+
+    private final String accountId;
+
+    public RequestContext(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    /** Binds a copy of ctx to this thread; the host calls it too when a request starts. */
+    public static RequestContext copyAndSet(RequestContext ctx) {
+        RequestContext copy = ctx == null ? null : new RequestContext(ctx.accountId);
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+}
