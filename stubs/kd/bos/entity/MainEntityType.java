@@ -33,7 +33,7 @@ public class MainEntityType {
     }
 
     private final String name;
-    private final Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+    private final Map<String, Field> fields = new LinkedHashMap<>();
 
     private MainEntityType(String name, JsonNode definition) {
         this.name = name;
@@ -81,7 +81,7 @@ public class MainEntityType {
 
     /** The field of that name; a field the type lacks throws. */
     public Field getField(String fieldName) {
-        Field field = (Field) fields.get(fieldName);
+        Field field = fields.get(fieldName);
         if (field == null) {
             throw new IllegalArgumentException(name + " has no field " + fieldName);
         }

@@ -3,6 +3,7 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,14 +36,14 @@ public class ORM {
 
     /** A copy of the stored row of that id, or null. */
     public static synchronized DynamicObject load(String entityName, Object id) {
-        DynamicObject row = STORE.getOrDefault(entityName, new HashMap<>()).get(String.valueOf(id));
+        DynamicObject row = STORE.getOrDefault(entityName, Collections.emptyMap()).get(String.valueOf(id));
         return row == null ? null : row.copy();
     }
 
     /** Copies of all stored rows of an entity, in the order they were first saved. */
     public static synchronized List<DynamicObject> loadAll(String entityName) {
         List<DynamicObject> rows = new ArrayList<>();
-        STORE.getOrDefault(entityName, new HashMap<>()).values().forEach(row -> rows.add(row.copy()));
+        STORE.getOrDefault(entityName, Collections.emptyMap()).values().forEach(row -> rows.add(row.copy()));
         return rows;
     }
 
