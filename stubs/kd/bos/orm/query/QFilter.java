@@ -1,5 +1,5 @@
 // Stand-in for the host platform: a filter comparing the value at a path with "=", ids by their
-// string form; and() joins another filter to this one.
+// string form; and() and or() join another filter to this one.
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public class QFilter {
     private final String property;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         if (!"=".equals(cp)) {
@@ -26,8 +27,14 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(QFilter filter) {
+        ors.add(filter);
+        return this;
+    }
+
     public boolean test(DynamicObject row) {
-        return idOf(row.get(property)).equals(idOf(value)) && ands.stream().allMatch(filter -> filter.test(row));
+        return idOf(row.get(property)).equals(idOf(value)) && ands.stream().allMatch(filter -> filter.test(row))
+                || ors.stream().anyMatch(filter -> filter.test(row));
     }
 
     private static String idOf(Object value) {

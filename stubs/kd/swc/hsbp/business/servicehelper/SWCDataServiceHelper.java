@@ -39,10 +39,10 @@ public class SWCDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    /** The rows that match any one of the filters. */
+    /** The rows that match all of the filters. */
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return ORM.loadAll(entityName).stream()
-                .filter(row -> Arrays.stream(filters).anyMatch(filter -> filter.test(row)))
+                .filter(row -> Arrays.stream(filters).allMatch(filter -> filter.test(row)))
                 .toArray(DynamicObject[]::new);
     }
 }

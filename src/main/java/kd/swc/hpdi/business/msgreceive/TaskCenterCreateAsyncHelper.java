@@ -117,17 +117,17 @@ public class TaskCenterCreateAsyncHelper {
      */
     private Table<String, String, DynamicObject> getTaskRuleTable(DynamicObject[] orgMsgReceiveCenterDyobjs) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hpdi_taskrule");
-        List<QFilter> qFilters = new ArrayList<>(10);
+        QFilter taskRuleFilter = null;
         for(DynamicObject orgMsgReceiveCenterDyobj : orgMsgReceiveCenterDyobjs) {
-            // Each row adds its own OR condition; with N rows the query carries N filters.
+            // Each row adds its own OR condition, so a rule matching any one row is found.
             QFilter qFilter = new QFilter("createorg.id", "=", orgMsgReceiveCenterDyobj.get("org.id"));
             qFilter.and(new QFilter("msgsubscriber.msgsubno", "=", orgMsgReceiveCenterDyobj.get("msgsubno")));
             qFilter.and(new QFilter("status", "=", "C"));
             qFilter.and(new QFilter("enable", "=", "1"));
-            qFilters.add(qFilter);
+            taskRuleFilter = null == taskRuleFilter ? qFilter : taskRuleFilter.or(qFilter);
         }
         DynamicObject[] taskRuleDyobjs = serviceHelper.query("id, entryentity, entryentity.payrollactg, createorg.id, msgsubscriber.msgsubno",
-                qFilters.toArray(new QFilter[0]));
+                new QFilter[]{taskRuleFilter});
         // If one org and subscription has several rules, the later one overwrites the earlier and
         // only the last is kept.
         Table<String, String, DynamicObject> table = HashBasedTable.create();
@@ -234,9 +234,9 @@ public class TaskCenterCreateAsyncHelper {
 
         // Reads the context that the caller copied onto this thread, so the user comes from the
         // original request.
-        String accountId = RequestContext.get().getAccountId();
-        taskCenterDyobj.set("creator", accountId);
-        taskCenterDyobj.set("modifier", accountId);
+        long currUserId = RequestContext.get().getCurrUserId();
+        taskCenterDyobj.set("creator", currUserId);
+        taskCenterDyobj.set("modifier", currUserId);
 
         Date date = new Date();
         taskCenterDyobj.set("createtime", date);

@@ -71,8 +71,7 @@ public class TaskCenterExecuteAsyncHelper {
             try {
                 if (validatePreExecuteTask(taskCenterDyobj, taskRuleDyobj)) {
                     DynamicObjectCollection entryentities = taskRuleDyobj.getDynamicObjectCollection("entryentity");
-                    // Reached only after validation, which already read entry 0, so this check
-                    // does not guard that read.
+                    // A rule without entries passes validation and ends here.
                     if (!entryentities.isEmpty()) {
                         String payRollactGrpId = entryentities.get(0).getString("payrollactg.id");
                         String taskCenterId = taskCenterDyobj.getString("id");
@@ -95,17 +94,14 @@ public class TaskCenterExecuteAsyncHelper {
      */
     private boolean validatePreExecuteTask(DynamicObject taskCenterDyobj, DynamicObject taskRuleDyobj) {
         String errorMsg = "";
-        // A null rule means it was deleted; the group is only looked up when a rule exists.
-        if (null != taskRuleDyobj) {
+        // A null rule means it was deleted; the group is only looked up when the rule has entries.
+        if (null != taskRuleDyobj && !taskRuleDyobj.getDynamicObjectCollection("entryentity").isEmpty()) {
             DynamicObjectCollection entryentities = taskRuleDyobj.getDynamicObjectCollection("entryentity");
-            // Reads the first entry without an empty check, so an empty entry list throws here;
-            // the exception is caught and logged by the submitted task, and the task center status
-            // is not written back.
             String payRollActGrpId = entryentities.get(0).getString("payrollactg.id");
             SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hpdi_payrollactg");
             DynamicObject payRollActGrpDyobj = serviceHelper.queryOne("id, name, status, enable", payRollActGrpId);
             errorMsg = getPayRollActGrpErrorMsg(payRollActGrpDyobj);
-        } else {
+        } else if (null == taskRuleDyobj) {
             errorMsg = ResManager.loadKDString("任务规则已被删除",
                     "TaskCenterExecuteAsyncHelper_0", "swc-hpdi-business",
                     new Object[0]);

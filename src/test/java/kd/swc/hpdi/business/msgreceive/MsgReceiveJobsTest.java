@@ -31,7 +31,7 @@ class MsgReceiveJobsTest {
     void seedHost() {
         ORM.clear();
         SWCMServiceUtils.SWC_CALLS.clear();
-        RequestContext.copyAndSet(new RequestContext("tester"));
+        RequestContext.copyAndSet(new RequestContext("tester", 7L));
         ORM.seed("hbss_msgcenter", row("id", 1L, "number", "MC-0001"));
         ORM.seed("hbss_msgpublisher", row("id", 1L, "number", "PUB01", "actionCloud", "hr", "actionApp", "hom",
                 "publishBDId", "hom_onbrdinfo", "actionTypeId", "onbrd", "actionId", "confirmonbrd"));
@@ -51,8 +51,8 @@ class MsgReceiveJobsTest {
         DynamicObject orgLog = only("hpdi_orgmsgrecvcenter");
         DynamicObject task = only("hpdi_taskcenter");
         assertEquals(Arrays.asList("1", "1", "C", task.getString("id")), values(orgLog, "org.id", "enable", "taskcreatestatus", "taskcenter"));
-        assertEquals(Arrays.asList("张三入职任务", "C", "1", orgLog.getString("id")),
-                values(task, "name", "taskexecutestatus", "taskrule.id", "orgmsgrecvcenter"));
+        assertEquals(Arrays.asList("张三入职任务", "C", "1", orgLog.getString("id"), "7", "7"),
+                values(task, "name", "taskexecutestatus", "taskrule.id", "orgmsgrecvcenter", "creator", "modifier"));
         assertNotNull(task.getString("number"));
         assertEquals(Collections.singletonList(Arrays.asList("hsas", "IHSASService", "executeCloudColla",
                         Arrays.asList(task.getString("id"), "1", "SUB01", "EV01", "{\"hrbu\":1}"))), SWCMServiceUtils.SWC_CALLS);
