@@ -5,11 +5,9 @@ public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
-    private final String accountId;
     private final long currUserId;
 
-    public RequestContext(String accountId, long currUserId) {
-        this.accountId = accountId;
+    public RequestContext(long currUserId) {
         this.currUserId = currUserId;
     }
 
@@ -19,13 +17,9 @@ public class RequestContext {
 
     /** Binds a copy of ctx to this thread; the host calls it too when a request starts. */
     public static RequestContext copyAndSet(RequestContext ctx) {
-        RequestContext copy = ctx == null ? null : new RequestContext(ctx.accountId, ctx.currUserId);
+        RequestContext copy = ctx == null ? null : new RequestContext(ctx.currUserId);
         CURRENT.set(copy);
         return copy;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public long getCurrUserId() {

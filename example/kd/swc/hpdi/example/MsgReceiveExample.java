@@ -35,7 +35,7 @@ public class MsgReceiveExample {
 
     public static void main(String[] args) throws Exception {
         JsonNode input = MAPPER.readTree(new File(args[0]));
-        RequestContext.copyAndSet(new RequestContext("example", 1L));
+        RequestContext.copyAndSet(new RequestContext(1L));
         seed(input.path("data"));
         for (JsonNode step : input.path("steps")) {
             Map.Entry<String, JsonNode> action = step.fields().next();

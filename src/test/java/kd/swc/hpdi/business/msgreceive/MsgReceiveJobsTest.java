@@ -31,7 +31,7 @@ class MsgReceiveJobsTest {
     void seedHost() {
         ORM.clear();
         SWCMServiceUtils.SWC_CALLS.clear();
-        RequestContext.copyAndSet(new RequestContext("tester", 7L));
+        RequestContext.copyAndSet(new RequestContext(7L));
         ORM.seed("hbss_msgcenter", row("id", 1L, "number", "MC-0001"));
         ORM.seed("hbss_msgpublisher", row("id", 1L, "number", "PUB01", "actionCloud", "hr", "actionApp", "hom",
                 "publishBDId", "hom_onbrdinfo", "actionTypeId", "onbrd", "actionId", "confirmonbrd"));
