@@ -36,12 +36,12 @@ public class TaskCenterCreateAsyncHelper {
             "HPDITaskCenterCreateThreadPool", 8);
 
     private static class load {
-        private  static  TaskCenterCreateAsyncHelper msgReceiveCenterReceiveHelper
+        private static TaskCenterCreateAsyncHelper taskCenterCreateAsyncHelper
             = new TaskCenterCreateAsyncHelper();
     }
 
     public static final TaskCenterCreateAsyncHelper getInstance() {
-        return TaskCenterCreateAsyncHelper.load.msgReceiveCenterReceiveHelper;
+        return TaskCenterCreateAsyncHelper.load.taskCenterCreateAsyncHelper;
     }
 
 

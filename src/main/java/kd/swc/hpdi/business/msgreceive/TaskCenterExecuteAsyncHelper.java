@@ -26,11 +26,11 @@ public class TaskCenterExecuteAsyncHelper {
      * Holder class so the single instance is created lazily on first getInstance call.
      */
     private static class load {
-        private static TaskCenterExecuteAsyncHelper msgReceiveCenterReceiveHelper = new TaskCenterExecuteAsyncHelper();
+        private static TaskCenterExecuteAsyncHelper taskCenterExecuteAsyncHelper = new TaskCenterExecuteAsyncHelper();
     }
 
     public static final TaskCenterExecuteAsyncHelper getInstance() {
-        return load.msgReceiveCenterReceiveHelper;
+        return load.taskCenterExecuteAsyncHelper;
     }
 
     /**
