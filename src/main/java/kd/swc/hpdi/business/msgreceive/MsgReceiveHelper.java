@@ -89,8 +89,8 @@ public class MsgReceiveHelper {
      * @return 行ID集合
      */
     public static Long[] getSelectRowIds(ListSelectedRowCollection selectedRows) {
-        // The cast only works if every primary key is a Long, else it throws ArrayStoreException.
-        return (Long[])selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(Long[]::new);
+        // Every primary key must be a Long, else toArray throws ArrayStoreException.
+        return selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(Long[]::new);
     }
 
 
