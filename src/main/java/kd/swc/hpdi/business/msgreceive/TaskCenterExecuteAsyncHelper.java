@@ -73,11 +73,11 @@ public class TaskCenterExecuteAsyncHelper {
                     DynamicObjectCollection entryentities = taskRuleDyobj.getDynamicObjectCollection("entryentity");
                     // A rule without entries passes validation and ends here.
                     if (!entryentities.isEmpty()) {
-                        String payRollactGrpId = entryentities.get(0).getString("payrollactg.id");
+                        String payRollActGrpId = entryentities.get(0).getString("payrollactg.id");
                         String taskCenterId = taskCenterDyobj.getString("id");
                         log.info("*** 触发跨业务协作执行中心开始 ***");
                         SWCMServiceUtils.invokeSWCService("hsas", "IHSASService", "executeCloudColla",
-                                new Object[]{taskCenterId, payRollactGrpId, msgSubNo, eventId, msgParams});
+                                new Object[]{taskCenterId, payRollActGrpId, msgSubNo, eventId, msgParams});
                         log.info("*** 触发跨业务协作执行中心结束 ***");
                     } else {
                         log.info("*** 任务规则搜索不到发薪活动组,执行中心结束 ***");
