@@ -95,13 +95,15 @@ public class TaskCenterExecuteAsyncHelper {
     private boolean validatePreExecuteTask(DynamicObject taskCenterDyobj, DynamicObject taskRuleDyobj) {
         String errorMsg = "";
         // A null rule means it was deleted; the group is only looked up when the rule has entries.
-        if (null != taskRuleDyobj && !taskRuleDyobj.getDynamicObjectCollection("entryentity").isEmpty()) {
+        if (null != taskRuleDyobj) {
             DynamicObjectCollection entryentities = taskRuleDyobj.getDynamicObjectCollection("entryentity");
-            String payRollActGrpId = entryentities.get(0).getString("payrollactg.id");
-            SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hpdi_payrollactg");
-            DynamicObject payRollActGrpDyobj = serviceHelper.queryOne("id, name, status, enable", payRollActGrpId);
-            errorMsg = getPayRollActGrpErrorMsg(payRollActGrpDyobj);
-        } else if (null == taskRuleDyobj) {
+            if (!entryentities.isEmpty()) {
+                String payRollActGrpId = entryentities.get(0).getString("payrollactg.id");
+                SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hpdi_payrollactg");
+                DynamicObject payRollActGrpDyobj = serviceHelper.queryOne("id, name, status, enable", payRollActGrpId);
+                errorMsg = getPayRollActGrpErrorMsg(payRollActGrpDyobj);
+            }
+        } else {
             errorMsg = ResManager.loadKDString("任务规则已被删除",
                     "TaskCenterExecuteAsyncHelper_0", "swc-hpdi-business",
                     new Object[0]);
